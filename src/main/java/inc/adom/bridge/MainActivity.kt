@@ -41,6 +41,7 @@ class MainActivity : Activity() {
      */
     @Volatile private var signing = ""
     private var last = ""
+    private val api = System.getProperty("api.url") ?: "https://api.example"
 
     /**
      * The mesh changes under us. Every few seconds we ask the core for its
@@ -270,7 +271,7 @@ class MainActivity : Activity() {
         signing = "Opening your browser"; draw()
         thread {
             try {
-                val (code, body) = http("POST", "https://api.example/auth/intents", "{}")
+                val (code, body) = http("POST", "$api/auth/intents", "{}")
                 if (code !in 200..201) error("Adom sign-in answered $code")
                 val intent = JSONObject(body)
                 runOnUiThread {
@@ -290,7 +291,7 @@ class MainActivity : Activity() {
                     val p = JSONObject(pbody)
                     if (p.optString("state") != "authenticated") continue
                     val token = p.getString("session_token")
-                    val (u, ubody) = http("GET", "https://api.example/user", null, session = token)
+                    val (u, ubody) = http("GET", "$api/user", null, session = token)
                     // The token is stored only after /user accepts it, so a rejected token never
                     // becomes the session.
                     if (u != 200) error("Adom did not accept the sign-in ($u).")
