@@ -71,7 +71,7 @@ class Device {
     private fun dialog() = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     private fun items() = dialog()?.listView?.let { l -> (0 until l.count).map { "${l.getItemAtPosition(it)}" } }.orEmpty()
     fun views(v: View = (dialog()?.window ?: activity.window).decorView): List<View> = listOf(v) + (0 until ((v as? ViewGroup)?.childCount ?: 0)).flatMap { views((v as ViewGroup).getChildAt(it)) }
-    fun texts() = items() + views().mapNotNull { (it as? TextView)?.text?.toString() }
+    fun texts() = views().mapNotNull { (it as? TextView)?.text?.toString()?.ifEmpty { null } }
 
     fun tap(text: String) {
         if (text in items()) shadowOf(dialog()).clickOnItem(items().indexOf(text))
