@@ -25,7 +25,7 @@ public class SignIn {
             } else if (path.startsWith("/login/") && made.containsKey(id)) {
                 code = email.isEmpty() ? 400 : 200;
                 if (code == 200) emails.put(tokens.computeIfAbsent(id, k -> UUID.randomUUID().toString()), email);
-                body = code == 200 ? "Signed in as " + email + ". Go back to the app." : "Add ?email=";
+                body = code == 200 ? "Signed in as " + email : "Add ?email=";
             } else if (path.startsWith("/auth/intents/")) {
                 code = System.currentTimeMillis() - made.getOrDefault(id, 0L) > 15 * 60_000 ? 410 : 200;
                 body = tokens.containsKey(id) ? "{\"state\":\"authenticated\",\"session_token\":\"" + tokens.get(id) + "\"}" : "{\"state\":\"pending\"}";

@@ -21,11 +21,12 @@ static char err[100];
 static struct { char id[100], name[100], trust[10]; int fd; } peers[64];
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 
-static int peer(const char *id) {
+static int peer(const char *id) { /* mu is held */
     int i = 0;
     while (i < count && strcmp(peers[i].id, id)) i++;
-    if (i == count && count < 64) snprintf(peers[count++].id, 100, "%s", id), strcpy(peers[i].trust, "pending"), peers[i].fd = -1;
-    return i < count ? i : -1;
+    if (i == 64) return -1;
+    if (i == count) { snprintf(peers[i].id, 100, "%s", id); strcpy(peers[i].trust, "pending"); peers[count++].fd = -1; }
+    return i;
 }
 
 static void call(JNIEnv *e, jmethodID m, const char *s, int fd) {

@@ -26,7 +26,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Keeps the core running while signed in and not paused, and serves the AI's requests that the core hands on. */
+/** Runs the core while signed in and not paused, and serves the requests it hands on. */
 class BridgeService : Service(), Core.Host {
     override fun onBind(i: Intent?) = null
 
@@ -37,7 +37,7 @@ class BridgeService : Service(), Core.Host {
             "pause" -> st.paused = true
             "resume" -> st.paused = false
             "allow" -> Gate.grant(this, Perm.valueOf(i.getStringExtra("perm")!!))
-            // PackageInstaller asks the user to confirm on the screen it names.
+            // PackageInstaller's screen where the user confirms
             "installed" -> i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         }
         if (st.session == null || st.paused) { Core.nativeStop(); if (st.session == null) stopSelf() }

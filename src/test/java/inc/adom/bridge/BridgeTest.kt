@@ -57,6 +57,7 @@ class Device {
         app.applicationInfo.setEnableOnBackInvokedCallback(true) // the manifest's flag, which Robolectric's parser skips
         Robolectric.setupService(PhoneControl::class.java).onServiceConnected()
         Robolectric.setupService(Notifs::class.java).onListenerConnected()
+        for (a in listOf("sms", "call_log", "com.android.contacts")) Robolectric.setupContentProvider(Rows::class.java, a)
         controller.setup(); run(0)
     }
 
@@ -127,6 +128,7 @@ class Machine(id: String, name: String = "ai") {
     fun ask(tool: String, args: String = "") = send(tool, args).let { answer() }
 }
 
+/** The phone's texts, calls and contacts: a row naming the columns and the query. */
 class Rows : ContentProvider() {
     override fun query(u: Uri, c: Array<String>, s: String?, a: Array<String>?, o: String?) = MatrixCursor(c).apply { addRow(c.map { "$it ${a?.get(0)}" }) }
     override fun onCreate() = true
@@ -208,7 +210,6 @@ class BridgeTest {
     @Test fun eachCapabilityActsOnThePhone() = home().run {
         Perm.entries.forEach { Gate.setMode(app, it, "allow") }
         val m = Machine("n9").also { Store.get(app).setTrust("n9", "trusted") }
-        Robolectric.setupContentProvider(Rows::class.java, "com.android.contacts")
         m.ask("sms_send", ",\"to\":\"555\",\"text\":\"hi\"")
         assertEquals("hi", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text)
         assertEquals("data1 %ann%", m.ask("contacts", ",\"query\":\"ann\"").first("data1"))
