@@ -75,7 +75,8 @@ class Device {
     fun texts() = views().mapNotNull { (it as? TextView)?.text?.toString()?.ifEmpty { null } }
 
     fun tap(text: String) {
-        if (text in items()) shadowOf(dialog()).clickOnItem(items().indexOf(text))
+        val item = items().indexOf(text)
+        if (item >= 0) shadowOf(dialog()).clickOnItem(item)
         else {
             var v = views().find { (it as? TextView)?.text?.toString() == text }
             while (v != null && !v.isClickable) v = v.parent as? View
