@@ -1,5 +1,5 @@
-/* Stand-in for libabcore, the native mesh core that core/Core.kt loads; no mesh. A machine connects to 127.0.0.1:$ABCORE_PORT
- * (7878) and sends "NODEID NAME", then JSON requests that go to the host (with "from": NAME) once it is trusted. */
+/* Stand-in for libabcore, the native mesh core that core/Core.kt loads; no mesh. A machine connects to 127.0.0.1:7878 and sends
+ * "NODEID NAME", then JSON requests that go to the host (with "from": NAME) once it is trusted. */
 #include <jni.h>
 #include <errno.h>
 #include <pthread.h>
@@ -89,14 +89,14 @@ JNIEXPORT void CORE(nativeInit)(JNIEnv *e, jclass c, jobject context) { (*e)->Ge
 
 JNIEXPORT jstring CORE(nativeStart)(JNIEnv *e, jclass c, jobject h, jbyteArray key, jstring config) {
     jclass k = (*e)->GetObjectClass(e, h);
-    const char *p = getenv("ABCORE_PORT"), *sig = "(Ljava/lang/String;)Ljava/lang/String;";
+    const char *sig = "(Ljava/lang/String;)Ljava/lang/String;";
     handle = (*e)->GetMethodID(e, k, "handle", sig);
     event = (*e)->GetMethodID(e, k, "event", sig);
     host = (*e)->NewGlobalRef(e, h); /* the last one is kept: a connection may still call it */
     LOCK;
     running = 1;
     if (lfd < 0) {
-        struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(p ? atoi(p) : 7878), .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
+        struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(7878), .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
         int one = 1, l = socket(AF_INET, SOCK_STREAM, 0);
         pthread_t t;
         setsockopt(l, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);

@@ -332,7 +332,8 @@ class MainActivity : Activity() {
         val code = c.responseCode
         // The body comes from errorStream for codes 400 and up. A missing stream gives an empty
         // body rather than an exception.
-        val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+        c.disconnect()
         return code to text
     }
 
@@ -416,7 +417,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {
         super.onRequestPermissionsResult(code, perms, results)
         // Denied twice and Android stops asking. Send them somewhere it works from.
-        if (results.any { it != PackageManager.PERMISSION_GRANTED } && perms.any { !shouldShowRequestPermissionRationale(it) }) {
+        if (perms.indices.any { results[it] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(perms[it]) }) {
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
         }
         // Redraws after every result so the Setup rows show the new grants.

@@ -253,10 +253,11 @@ class BridgeTest {
 
     @Test fun setupRowsAskAndSendADeniedPermissionToSettings() = home().run {
         tap("Show requests")
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(4, arrayOf(POST_NOTIFICATIONS), intArrayOf(0))
-        assertEquals("Ready", value("Show requests"))
-        activity.onRequestPermissionsResult(3, arrayOf(READ_CONTACTS), intArrayOf(-1))
+        activity.onRequestPermissionsResult(4, arrayOf(POST_NOTIFICATIONS), intArrayOf(-1))
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_CONTACTS, true)
+        activity.onRequestPermissionsResult(4, arrayOf(POST_NOTIFICATIONS, READ_CONTACTS), intArrayOf(0, -1))
+        assertTrue("Ready" == value("Show requests") && shadowOf(app).nextStartedActivity.action.endsWith("REQUEST_PERMISSIONS"))
     }
 }
