@@ -2,8 +2,6 @@ package inc.adom.bridge.core
 
 import android.content.Context
 
-import kotlin.jvm.JvmStatic
-
 import org.json.JSONException
 
 object Core {
