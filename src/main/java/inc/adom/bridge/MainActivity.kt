@@ -128,8 +128,7 @@ class MainActivity : Activity() {
         if (isFinishing) return
         // The outgoing page's scroll is read before the page is replaced. It is saved as homeAt
         // only when that page was home, so a trip to apps or log returns home at the same place.
-        val keepScroll = Ui.scrollOf(this)
-        if (shown == "home") homeAt = keepScroll
+        if (shown == "home") homeAt = Ui.scrollOf(this)
         // Only the home view keeps its scroll between redraws.
         keep = if (view == "home") homeAt else 0
         shown = view
@@ -234,8 +233,7 @@ class MainActivity : Activity() {
                 startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
             }
             // Ask Android to leave the app out of battery optimisation.
-            val pm = getSystemService(PowerManager::class.java)
-            val exempt = pm.isIgnoringBatteryOptimizations(packageName)
+            val exempt = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
             Ui.row(it, "Stay reachable", if (exempt) "Ready" else "Turn on",
                 if (exempt) 0xFF00B8B1.toInt() else 0xFFE3B341.toInt()) {
                 startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
