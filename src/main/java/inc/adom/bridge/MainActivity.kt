@@ -145,7 +145,7 @@ class MainActivity : Activity() {
         val paused = st.paused
         val (dot, color) = when {
             paused -> "Paused" to 0xFFE3B341.toInt()
-            s.optBoolean("relayConnected") -> "On your Adom Mesh" to 0xFF00B8B1.toInt()
+            s.optBoolean("relayConnected") -> "On your Adom Mesh" to Ui.TEAL
             // Paused outranks relay state, and signedOut outranks a sign-up error.
             s.optBoolean("signedOut") -> "Adom no longer accepts this sign-in. Sign out, then sign in again." to 0xFFE3B341.toInt()
             else -> s.optString("enrollError").takeIf { it.isNotEmpty() && it != "null" }
@@ -155,7 +155,7 @@ class MainActivity : Activity() {
         Ui.card(col) {
             Ui.text(it, dot, 18f, color)
             Ui.text(it, "Signed in as ${st.email}", 15f, 0xFF9AA4AF.toInt())
-            Ui.row(it, "Name on the mesh", st.name, 0xFFE6EDF3.toInt()) { rename() }
+            Ui.row(it, "Name on the mesh", st.name, Ui.LIGHT) { rename() }
             Ui.toggle(it, "Reachable", !paused) { on ->
                 startForegroundService(Intent(this, BridgeService::class.java).setAction(if (on) "resume" else "pause"))
                 // The redraw waits 2.5 s so the service can apply the change before paused is read
@@ -175,7 +175,7 @@ class MainActivity : Activity() {
                 val t = p.optString("trust")
                 Ui.row(it, p.optString("name"),
                     if (t == "trusted") "Trusted" else if (t == "denied") "Blocked" else "Not trusted",
-                    if (t == "trusted") 0xFF00B8B1.toInt() else 0xFF9AA4AF.toInt()) { trust(p) }
+                    if (t == "trusted") Ui.TEAL else 0xFF9AA4AF.toInt()) { trust(p) }
             }
         }
 
@@ -194,7 +194,7 @@ class MainActivity : Activity() {
                     else -> "Ask"
                 }
                 Ui.row(it, p.label, dot,
-                    if (mode == "allow" || (mode == "ask" && until > 0)) 0xFF00B8B1.toInt()
+                    if (mode == "allow" || (mode == "ask" && until > 0)) Ui.TEAL
                     else 0xFF9AA4AF.toInt()) { pickMode(p) }
             }
         }
@@ -203,14 +203,14 @@ class MainActivity : Activity() {
         Ui.card(col) {
             val on = StayUnlocked.minutes(this)
             Ui.row(it, "Stay unlocked", if (on == 0) "Off" else "$on min",
-                if (on == 0) 0xFF9AA4AF.toInt() else 0xFF00B8B1.toInt()) { pickStay() }
+                if (on == 0) 0xFF9AA4AF.toInt() else Ui.TEAL) { pickStay() }
             Ui.text(it, "After you unlock it, the screen stays on this long past the last thing your AI did. The power button still locks it.", 15f, 0xFF9AA4AF.toInt())
         }
 
         Ui.section(col, "Setup")
         Ui.card(col) {
             fun item(label: String, ok: Boolean, action: () -> Unit) =
-                Ui.row(it, label, if (ok) "Ready" else "Turn on", if (ok) 0xFF00B8B1.toInt() else 0xFFE3B341.toInt(), action)
+                Ui.row(it, label, if (ok) "Ready" else "Turn on", if (ok) Ui.TEAL else 0xFFE3B341.toInt(), action)
             item("Screen access", PhoneControl.inst != null) { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
             item("Notifications", Notifs.inst != null) { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
             item("Texts", has(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)) {
@@ -229,13 +229,13 @@ class MainActivity : Activity() {
             }
             val canInstall = packageManager.canRequestPackageInstalls()
             Ui.row(it, "Update over Wi-Fi", if (canInstall) "Ready" else "Off",
-                if (canInstall) 0xFF00B8B1.toInt() else 0xFF9AA4AF.toInt()) {
+                if (canInstall) Ui.TEAL else 0xFF9AA4AF.toInt()) {
                 startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
             }
             // Ask Android to leave the app out of battery optimisation.
             val exempt = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
             Ui.row(it, "Stay reachable", if (exempt) "Ready" else "Turn on",
-                if (exempt) 0xFF00B8B1.toInt() else 0xFFE3B341.toInt()) {
+                if (exempt) Ui.TEAL else 0xFFE3B341.toInt()) {
                 startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
             }
         }
@@ -259,7 +259,7 @@ class MainActivity : Activity() {
     // --- sign-in ---------------------------------------------------------------
 
     private fun signIn(col: LinearLayout) {
-        Ui.text(col, "Put this phone on your Adom Mesh, so the AI on your own machines can use it for you. Nothing can reach it until you trust a machine here.", 17f, 0xFFE6EDF3.toInt())
+        Ui.text(col, "Put this phone on your Adom Mesh, so the AI on your own machines can use it for you. Nothing can reach it until you trust a machine here.", 17f, Ui.LIGHT)
         if (signing.isNotEmpty()) Ui.text(col, signing, 15f, 0xFFE3B341.toInt())
         Ui.button(col, "Sign in to Adom", primary = true) { startSignIn() }
     }
@@ -409,7 +409,7 @@ class MainActivity : Activity() {
         val lines = if (f.exists()) f.readLines().takeLast(200).reversed() else emptyList()
         if (lines.isEmpty()) Ui.text(col, "Nothing yet.", 16f, 0xFF9AA4AF.toInt())
         // Entries containing "  no  ", with two spaces on each side, are drawn in amber.
-        for (line in lines) Ui.text(col, line, 13f, if (line.contains("  no  ")) 0xFFE3B341.toInt() else 0xFFE6EDF3.toInt(), bottom = 6)
+        for (line in lines) Ui.text(col, line, 13f, if (line.contains("  no  ")) 0xFFE3B341.toInt() else Ui.LIGHT, bottom = 6)
     }
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {

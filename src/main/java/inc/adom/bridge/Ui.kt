@@ -15,8 +15,8 @@ import android.widget.Toast
 object Ui {
     private const val BG = 0xFF0D1117.toInt()
     private const val CARD = 0xFF161B22.toInt()
-    private const val LIGHT = 0xFFE6EDF3.toInt()
-    private const val TEAL = 0xFF00B8B1.toInt()
+    const val LIGHT = 0xFFE6EDF3.toInt()
+    const val TEAL = 0xFF00B8B1.toInt()
     // MotionEvent.FLAG_IS_ACCESSIBILITY_EVENT, hidden in the SDK: set on touches an accessibility service injects.
     private const val FROM_ACCESSIBILITY = 0x800
 
