@@ -5,6 +5,8 @@ import android.content.Context
 import android.view.KeyCharacterMap
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -38,12 +40,12 @@ object Ui {
 
     fun card(p: LinearLayout, fill: (LinearLayout) -> Unit) = LinearLayout(p.context).apply {
         orientation = LinearLayout.VERTICAL; setPadding(32, 24, 32, 24); setBackgroundColor(CARD)
-        p.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 16 }); fill(this)
+        p.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = 16 }); fill(this)
     }
 
     fun row(p: LinearLayout, label: String, value: String, color: Int, click: () -> Unit) = LinearLayout(p.context).apply {
         setPadding(0, 20, 0, 20); setOnClickListener { click() }; p.addView(this)
-        text(this, label, 16f, LIGHT, 0).layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        text(this, label, 16f, LIGHT, 0).layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         text(this, value, 16f, color, 0)
     }
 
@@ -54,7 +56,7 @@ object Ui {
 
     fun button(p: LinearLayout, label: String, primary: Boolean, click: () -> Unit) = Button(p.context).apply {
         text = label; isAllCaps = false; setTextColor(if (primary) BG else LIGHT); setBackgroundColor(if (primary) TEAL else CARD)
-        setOnClickListener { click() }; p.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
+        setOnClickListener { click() }; p.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
     }
 
     fun toast(c: Context, s: String) = Toast.makeText(c, s, Toast.LENGTH_SHORT).show()
